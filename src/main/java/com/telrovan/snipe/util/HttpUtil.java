@@ -113,7 +113,8 @@ public class HttpUtil {
 	private static PersistentCookieStore mCookieStore;
 
 	private static String getBaseUrl() {
-		return "https://api.service.example";
+		// The fixed address stays the default; the snipe.api.url setting points runs elsewhere.
+		return System.getProperty("snipe.api.url", "https://api.service.example");
 	}
 
 	private static String getBaseClientId() {

@@ -1,0 +1,116 @@
+package com.telrovan.snipe;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.telrovan.snipe.api.ApiServer;
+import com.telrovan.snipe.util.HttpUtil;
+import com.telrovan.snipe.util.SharedPrefUtil;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Brings the API stand-in back to its seed before each test, and tears the image loader down
+ * after it. Holds the steps the tests share: waiting for responses, a log-in, a GPS fix.
+ */
+public class AppFixture extends ExternalResource {
+
+    /** Inside Harbor Point Mall (location 1) of the seed; Eastgate is 3 km, Northfield 6 km north. */
+    public static final double MALL_LAT = 14.5500, MALL_LON = 121.0250;
+
+    public ApiServer api;
+
+    @Override
+    protected void before() throws Throwable {
+        api = ApiServer.start();
+        api.reset();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Override
+    protected void after() {
+        ImageLoader.getInstance().destroy();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** A handler that records the last answer. */
+    public static class Answer extends AsyncHttpResponseHandler {
+        public int status;
+        public String body;
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            status = statusCode;
+            body = new String(responseBody);
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            status = statusCode;
+            body = responseBody == null ? "" : new String(responseBody);
+        }
+
+        public Answer await() {
+            AppFixture.await(() -> status != 0);
+            return this;
+        }
+    }
+
+    /** What LoginActivity does before its form: the client token. */
+    public static void takeToken() throws Exception {
+        Answer token = new Answer();
+        HttpUtil.accessToken(token);
+        HttpUtil.setAccessToken(new JSONObject(token.await().body).getString("access_token"));
+    }
+
+    /** The seed's user logged in, with what LoginActivity stores, the tutorial already seen. */
+    public static void logIn() throws Exception {
+        takeToken();
+        Answer login = new Answer();
+        HttpUtil.login("ana@snipe.example", "secret123", login);
+        assertTrue(login.await().body, login.status == 200);
+        SharedPrefUtil.put("logged_in", true);
+        SharedPrefUtil.put("first_name", "Ana");
+        SharedPrefUtil.put("gender", "female");
+        SharedPrefUtil.put("tutorial_shown", false);
+    }
+
+    /** Sets the device's last GPS fix. */
+    public static Location fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        return location;
+    }
+}

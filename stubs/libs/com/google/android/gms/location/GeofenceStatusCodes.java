@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services location (a device service that can't be had here), written
+ * from this app's calls: the geofencing status codes.
+ */
+package com.google.android.gms.location;
+
+public class GeofenceStatusCodes {
+    public static final int SUCCESS = 0;
+    public static final int GEOFENCE_NOT_AVAILABLE = 1000;
+    public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
+    public static final int GEOFENCE_TOO_MANY_PENDING_INTENTS = 1002;
+}
