@@ -69,12 +69,13 @@ public class FirstIgnoreDialog extends Dialog implements
 
     @Override
     public void onClick(View v) {
-        // Proceed calls the listener before falling into dismiss, so the listener runs while the
-        // dialog is still showing.
+        // Proceed dismisses before it calls the listener: while the dialog shows, MainActivity
+        // undoes any page change, so the discard must come after it is gone.
         switch (v.getId()) {
             case R.id.snipe_dialog_first_ignore_textview_proceed:
+                dismiss();
                 mListener.onClickIgnoreProceed();
-                // falls through: proceeding also dismisses the dialog
+                break;
             case R.id.snipe_dialog_first_ignore_textview_cancel:
                 dismiss();
                 break;
