@@ -65,6 +65,12 @@ public class AppFixture extends ExternalResource {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Runs the main looper for half a second, time enough for a request on this machine. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     /** A handler that records the last answer. */
     public static class Answer extends AsyncHttpResponseHandler {
         public int status;
