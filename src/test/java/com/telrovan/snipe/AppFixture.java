@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telrovan.snipe.api.ApiServer;
@@ -23,10 +24,13 @@ import com.telrovan.snipe.util.HttpUtil;
 import com.telrovan.snipe.util.SharedPrefUtil;
 
 import org.apache.http.Header;
+import org.apache.http.client.protocol.RequestProxyAuthentication;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -43,10 +47,23 @@ public class AppFixture extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        api = ApiServer.start();
+        api = startApi();
         api.reset();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /**
+     * Starts the API stand-in. httpclient 4.5's proxy-auth step reads the connection from the one
+     * context android-async-http shares between requests, and may meet another request's released
+     * one; Android's own client has no such step, and no proxy is used here, so it is taken out.
+     */
+    public static ApiServer startApi() throws Exception {
+        Field client = HttpUtil.class.getDeclaredField("CLIENT");
+        client.setAccessible(true);
+        ((DefaultHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient())
+                .removeRequestInterceptorByClass(RequestProxyAuthentication.class);
+        return ApiServer.start();
     }
 
     @Override

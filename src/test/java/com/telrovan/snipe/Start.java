@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.telrovan.snipe.api.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        ApiServer.start();
+        AppFixture.startApi();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         Activity activity = Robolectric.buildActivity(

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,6 +64,12 @@ public class ApiServer {
             sServer.reset();
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
             http.createContext("/", sServer::handle);
+            // A thread per exchange, so a client that stalls holds up no other.
+            http.setExecutor(Executors.newCachedThreadPool(runnable -> {
+                Thread thread = new Thread(runnable, "api-stand-in");
+                thread.setDaemon(true);
+                return thread;
+            }));
             http.start();
         }
         return sServer;
