@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services location (a device service that can't be had here), written
- * from this app's calls: the transition an intent carries to the app's
- * PendingIntent, in extras of the stand-in's own.
+ * from this app's calls: the transition an intent carries to the app's PendingIntent, in extras of
+ * the stand-in's own.
  */
 package com.google.android.gms.location;
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services location (a device service that can't be had here), written
- * from this app's calls: the fused last location is the
- * LocationManager's last GPS fix; addGeofences answers success and, for INITIAL_TRIGGER_ENTER,
- * sends the PendingIntent at once with the fences the device is already inside.
+ * from this app's calls: the fused last location is the LocationManager's last GPS fix;
+ * addGeofences answers success and, for INITIAL_TRIGGER_ENTER, sends the PendingIntent at once with
+ * the fences the device is already inside.
  */
 package com.google.android.gms.location;
 

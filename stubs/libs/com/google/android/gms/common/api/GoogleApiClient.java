@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services location (a device service that can't be had here), written
- * from this app's calls: connect() reports onConnected through the
- * main looper; the client never fails or suspends.
+ * from this app's calls: connect() reports onConnected through the main looper; the client never
+ * fails or suspends.
  */
 package com.google.android.gms.common.api;
 

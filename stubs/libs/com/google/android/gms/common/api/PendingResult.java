@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play services location (a device service that can't be had here), written
- * from this app's calls: a result handed to its callback on the main
- * thread.
+ * from this app's calls: a result handed to its callback on the main thread.
  */
 package com.google.android.gms.common.api;
 
