@@ -34,9 +34,8 @@ public class Start {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
-        AppFixture.await(() -> true);
-        Thread.sleep(500);
-        AppFixture.await(() -> true);
+        // Time for the client token, and for the feed when a login is stored.
+        AppFixture.settle();
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
