@@ -229,17 +229,17 @@ public class ApiServer {
                 }
                 return data(byLocation(set(mWallets, userId)));
             case "POST /api/v1/snipe":
-                set(mWallets, userId).add(promo(params.get("promo_id")).getString("id"));
+                set(mWallets, userId).add(promo("id", params.get("promo_id")).getString("id"));
                 return message("sniped");
             case "GET /api/v1/ignore":
                 return data(byLocation(set(mIgnored, userId)));
             case "POST /api/v1/ignore":
-                String ignored = promo(params.get("promo_id")).getString("id");
+                String ignored = promo("id", params.get("promo_id")).getString("id");
                 set(mIgnored, userId).add(ignored);
                 set(mWallets, userId).remove(ignored);
                 return message("ignored");
             case "POST /api/v3/redeem":
-                JSONObject redeemed = promoByShortCode(params.get("short_code"));
+                JSONObject redeemed = promo("short_code", params.get("short_code"));
                 set(mRedeemed, userId).add(redeemed.getString("id"));
                 set(mWallets, userId).remove(redeemed.getString("id"));
                 return data(new JSONObject().put("short_code", redeemed.getString("short_code")));
@@ -339,20 +339,11 @@ public class ApiServer {
         return null;
     }
 
-    private JSONObject promo(String id) throws Reply, JSONException {
+    /** The seed's promo whose field holds the value. */
+    private JSONObject promo(String field, String value) throws Reply, JSONException {
         JSONArray promos = mSeed.getJSONArray("promos");
         for (int i = 0; i < promos.length(); i++) {
-            if (promos.getJSONObject(i).getString("id").equals(id)) {
-                return promos.getJSONObject(i);
-            }
-        }
-        throw new Reply(404, "promo not found");
-    }
-
-    private JSONObject promoByShortCode(String shortCode) throws Reply, JSONException {
-        JSONArray promos = mSeed.getJSONArray("promos");
-        for (int i = 0; i < promos.length(); i++) {
-            if (promos.getJSONObject(i).getString("short_code").equals(shortCode)) {
+            if (promos.getJSONObject(i).getString(field).equals(value)) {
                 return promos.getJSONObject(i);
             }
         }
@@ -377,7 +368,7 @@ public class ApiServer {
     private JSONObject byLocation(Set<String> promoIds) throws Reply, JSONException {
         JSONObject data = new JSONObject();
         for (String id : promoIds) {
-            JSONObject promo = promo(id);
+            JSONObject promo = promo("id", id);
             String locationId = promo.getString("location_id");
             if (!data.has(locationId)) {
                 data.put(locationId, new JSONArray());
