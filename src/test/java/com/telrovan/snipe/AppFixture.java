@@ -19,6 +19,7 @@ import android.view.View;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.telrovan.snipe.activity.MainActivity;
 import com.telrovan.snipe.api.ApiServer;
 import com.telrovan.snipe.util.HttpUtil;
 import com.telrovan.snipe.util.SharedPrefUtil;
@@ -49,6 +50,7 @@ public class AppFixture extends ExternalResource {
     protected void before() throws Throwable {
         api = startApi();
         api.reset();
+        MainActivity.isDeepLinkPromoDisplayed = false;
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }

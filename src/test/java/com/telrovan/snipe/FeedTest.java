@@ -236,7 +236,7 @@ public class FeedTest {
     }
 
     @Test
-    public void aQueuedSnipeIsSentAgainByTheRefresh() throws Exception {
+    public void aQueuedSnipeIsSentOnceByTheRefresh() throws Exception {
         MainActivity main = startFeed();
         Promo top = cards(main).getLastItem();
         HttpUtil.clearCookieStore();
@@ -250,5 +250,13 @@ public class FeedTest {
         main.onConnected(null);
         AppFixture.await(() -> MainActivity.snipedPromos.contains(top));
         assertTrue(walletIds().contains(top.getId()));
+
+        // Taken out of the wallet, it stays out at the next refresh.
+        AppFixture.Answer removed = new AppFixture.Answer();
+        HttpUtil.deleteWishlist(top.getId(), top.getLocationId(), removed);
+        removed.await();
+        main.onConnected(null);
+        AppFixture.settle();
+        assertFalse(walletIds().contains(top.getId()));
     }
 }

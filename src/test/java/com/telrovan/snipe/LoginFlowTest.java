@@ -17,6 +17,9 @@ import com.telrovan.snipe.activity.AboutActivity;
 import com.telrovan.snipe.activity.LoginActivity;
 import com.telrovan.snipe.activity.MainActivity;
 import com.telrovan.snipe.activity.TutorialActivity;
+import com.telrovan.snipe.activity.WalletPromoItemActivity;
+import com.telrovan.snipe.object.Promo;
+import com.telrovan.snipe.util.HttpUtil;
 import com.telrovan.snipe.util.SharedPrefUtil;
 
 import org.junit.Rule;
@@ -69,6 +72,16 @@ public class LoginFlowTest {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, launcher()).setup().get();
         AppFixture.await(() -> again.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStoredLoginsNewTokenGoesWithCallsThatBuildNoParams() throws Exception {
+        AppFixture.logIn();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, launcher()).setup().get();
+        AppFixture.await(() -> again.isFinishing());
+        AppFixture.Answer wallet = new AppFixture.Answer();
+        HttpUtil.getWishlist(wallet);
+        assertEquals(wallet.body, 200, wallet.await().status);
     }
 
     @Test
@@ -141,5 +154,18 @@ public class LoginFlowTest {
 
         MainActivity main = FeedTest.startFeed();
         assertEquals("3", FeedTest.cards(main).getLastItem().getId());
+    }
+
+    @Test
+    public void eachPromoLinkOpensItsWalletPromoOnce() throws Exception {
+        AppFixture.logIn();
+        WalletTest.snipeOnServer("1", "1");
+        for (String id : new String[]{"9", "1"}) {
+            launch(new Intent(Intent.ACTION_VIEW, Uri.parse("snipe://promo/" + id)));
+            MainActivity main = FeedTest.startFeed();
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            assertEquals(WalletPromoItemActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(id, ((Promo) opened.getSerializableExtra("promo")).getId());
+        }
     }
 }

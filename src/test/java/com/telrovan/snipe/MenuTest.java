@@ -127,6 +127,27 @@ public class MenuTest {
     }
 
     @Test
+    public void aReachChangedWithTheCategoriesReloadsTheCards() throws Exception {
+        MainActivity main = FeedTest.startFeed();
+        openMenu(main);
+        ((RadioButton) main.findViewById(R.id.header_sliding_menu_radius_radiobutton_8km)).setChecked(true);
+        tapRow(main, 1);
+        closeMenu(main);
+        AppFixture.await(() -> FeedTest.titles(main).contains("Desk Lamp"));
+        assertFalse(FeedTest.titles(main).contains("Burger Meal"));
+    }
+
+    @Test
+    public void aStoredCodeCountsFromTheFirstFetch() throws Exception {
+        SharedPrefUtil.put("snipe_code", "SNIPEVIP");
+        MainActivity main = FeedTest.startFeed();
+        assertTrue(FeedTest.titles(main).contains("Wireless Earbuds"));
+        openMenu(main);
+        closeMenu(main);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aKnownCodeUnlocksTheExclusivePromo() throws Exception {
         SharedPrefUtil.put("gender", "male");
         MainActivity main = FeedTest.startFeed();

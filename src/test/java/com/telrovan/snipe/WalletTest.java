@@ -45,7 +45,7 @@ public class WalletTest {
                 "100", "80", "", new String[]{"Food"}, 0, endDate, 10, 21);
     }
 
-    private static void snipeOnServer(String promoId, String locationId) {
+    static void snipeOnServer(String promoId, String locationId) {
         AppFixture.Answer answer = new AppFixture.Answer();
         HttpUtil.addWishlist(promoId, locationId, answer);
         assertEquals(200, answer.await().status);
@@ -191,7 +191,7 @@ public class WalletTest {
 
         AppFixture.logIn();
         main.onConnected(null);
-        AppFixture.settle();
+        AppFixture.await(() -> !MainActivity.queuedRedeemedPromos.contains(promo("1", "", "1", "")));
         assertFalse(FeedTest.walletIds().contains("1"));
     }
 

@@ -21,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * The launcher: takes the client token, then opens the feed for a stored login, else shows the
- * log-in form. A promo link (snipe://promo/ID) that opened it is kept as deep_link_uri.
+ * log-in form. A promo link (snipe://promo/ID) that opened it is kept as deep_link_uri, and may
+ * open its promo's screen once.
  */
 public class LoginActivity extends Activity {
 
@@ -34,6 +35,9 @@ public class LoginActivity extends Activity {
 
         Uri link = getIntent().getData();
         SharedPrefUtil.put("deep_link_uri", link != null ? link.getLastPathSegment() : "");
+        if (link != null) {
+            MainActivity.isDeepLinkPromoDisplayed = false;
+        }
 
         HttpUtil.accessToken(new AsyncHttpResponseHandler() {
             @Override

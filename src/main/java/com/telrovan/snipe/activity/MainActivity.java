@@ -70,7 +70,7 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
     private boolean justLoggedIn = true;
     private int mCurrentRadius = 0;
     private WalletFragment walletFragment;
-    private String mCurrentSnipeCode = "";
+    private String mCurrentSnipeCode = SharedPrefUtil.get("snipe_code");
     private String mLastMallName;
     private CardAdapter mAdapter;
     private TextView mLocationTextView;
@@ -170,17 +170,17 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
                 // Refresh mall promos if filter was changed.
                 String newSnipeCode = SharedPrefUtil.get("snipe_code");
 
-                // The cards reload when the selected categories, the radius or the snipe code
-                // differ from what was last used. Because || short-circuits, isRadiusChanged()
-                // runs only when the categories are unchanged. When it does run it already stores
-                // the new radius, so the later onConnected() call will see no radius change.
-                if (!MainActivity.this.categories.equals(((SlidingMenuFragment) mFrag)
-                        .getSelectedCategories()) || isRadiusChanged() || !newSnipeCode.equals(mCurrentSnipeCode)) {
+                // The cards reload when the radius, the selected categories or the snipe code
+                // differ from what was last used. isRadiusChanged() runs first and always stores
+                // the new radius, so the later onConnected() call sees no radius change and
+                // reloads the cards of the new filters.
+                if (isRadiusChanged() || !MainActivity.this.categories.equals(((SlidingMenuFragment) mFrag)
+                        .getSelectedCategories()) || !newSnipeCode.equals(mCurrentSnipeCode)) {
                     toast(getString(R.string.snipe_string_spiel_please_wait));
                     mCurrentSnipeCode = newSnipeCode;
                     mAdapter.setFastRefresh(true);
                     // onConnected(null) is the shared refresh path. It reloads the promos and also
-                    // re-sends every queued redeemed, sniped and ignored promo.
+                    // sends the redeemed, sniped and ignored promos still queued.
                     onConnected(null);
                 }
                 ((SlidingMenuFragment) mFrag).saveSelectedCategories();
@@ -212,7 +212,8 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
     }
 
     public static void launchWalletPromo(Promo promo) {
-        // The flag allows only one deep-link promo screen. Nothing in this class clears it again.
+        // The flag allows only one screen per promo link. LoginActivity clears it when a new link
+        // opens the app.
         if (!isDeepLinkPromoDisplayed) {
             isDeepLinkPromoDisplayed = true;
             sInstance.startActivity(
@@ -878,6 +879,7 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
                     new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headerArray, byte[] responseBody) {
+                            queuedRedeemedPromos.remove(queuedRedeemedPromo);
                         }
 
                         @Override
@@ -914,6 +916,7 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
                             if (!snipedPromos.contains(queuedSnipedPromo)) {
                                 snipedPromos.add(queuedSnipedPromo);
                             }
+                            queuedSnipedPromos.remove(queuedSnipedPromo);
                         }
 
                         @Override
@@ -950,6 +953,7 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
                             if (!ignoredPromos.contains(queuedIgnoredPromo)) {
                                 ignoredPromos.add(queuedIgnoredPromo);
                             }
+                            queuedIgnoredPromos.remove(queuedIgnoredPromo);
                         }
 
                         @Override

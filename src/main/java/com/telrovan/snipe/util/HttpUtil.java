@@ -145,7 +145,7 @@ public class HttpUtil {
 	public static void accessToken(final AsyncHttpResponseHandler handler) {
 		Log.v(TAG,"Inside accesstoken");
 		// The token request is sent with no Authorization header. The header stays off until
-		// getInitialParams or verifySnipeCode adds it again.
+		// setAccessToken, getInitialParams or verifySnipeCode adds it again.
 		CLIENT.removeHeader(HEADER_AUTHORIZATION_KEY);
 
 		RequestParams params = new RequestParams();
@@ -427,12 +427,12 @@ public class HttpUtil {
 
 	public static void setAccessToken(String accessToken) {
 		Log.d(TAG, "ACCESSTOKEN SET");
-		// Only the stored value changes here. The client picks it up the next time
-		// getInitialParams or verifySnipeCode calls addHeader, so a header added earlier keeps the
-		// old token until then.
+		// The header goes back on the shared client at once, so every later call carries the new
+		// token, whether or not it builds params.
 		HEADER_AUTHORIZATION_VALUE  = HEADER_AUTHORIZATION_BEARER + accessToken;
+		CLIENT.addHeader(HEADER_AUTHORIZATION_KEY, HEADER_AUTHORIZATION_VALUE);
 		// This feeds the access_token param that getInitialParams(true) adds, so the param and the
-		// header carry the same token after the next call.
+		// header carry the same token.
 		HttpUtil.accessToken = accessToken;
 	} 
 }
