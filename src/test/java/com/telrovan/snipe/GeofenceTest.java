@@ -34,7 +34,7 @@ public class GeofenceTest {
     public AppFixture app = new AppFixture();
 
     private static NotificationManager notifications() {
-        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static Application application() {

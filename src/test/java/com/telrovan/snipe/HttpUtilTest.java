@@ -83,9 +83,7 @@ public class HttpUtilTest {
     @Test
     public void deleteWishlistTakesThePromoOut() throws Exception {
         AppFixture.logIn();
-        AppFixture.Answer sniped = new AppFixture.Answer();
-        HttpUtil.addWishlist("1", "1", sniped);
-        sniped.await();
+        WalletTest.snipeOnServer("1", "1");
         assertTrue(FeedTest.walletIds().contains("1"));
 
         AppFixture.Answer deleted = new AppFixture.Answer();

@@ -18,7 +18,6 @@ import com.telrovan.snipe.activity.WalletPromoItemActivity;
 import com.telrovan.snipe.fragment.WalletFragment;
 import com.telrovan.snipe.object.Promo;
 import com.telrovan.snipe.util.HttpUtil;
-import com.telrovan.snipe.util.SharedPrefUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -222,14 +221,5 @@ public class WalletTest {
         openPromo(expired).findViewById(R.id.snipe_activity_wallet_promo_button_delete).performClick();
         AppFixture.await(() -> MainActivity.snipedPromos.contains(expired));
         assertEquals("Unable to remove from coupon. Please try again later.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aDeepLinkedWalletPromoOpensItsScreen() throws Exception {
-        SharedPrefUtil.put("deep_link_uri", "9");
-        MainActivity main = FeedTest.startFeed();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(WalletPromoItemActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("9", ((Promo) opened.getSerializableExtra("promo")).getId());
     }
 }

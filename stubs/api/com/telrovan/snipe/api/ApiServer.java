@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -200,10 +199,11 @@ public class ApiServer {
             case "GET /api/v3/get_promos_by_location":
                 return data(promosByLocation(exchange, params));
             case "GET /api/v1/get_coupon":
-                if (coupon(params.get("name")) == null) {
+                String coupon = coupon(params.get("name"));
+                if (coupon == null) {
                     throw new Reply(404, "coupon not found");
                 }
-                return data(new JSONObject().put("name", coupon(params.get("name"))));
+                return data(new JSONObject().put("name", coupon));
             case "GET /api/v2/get_all_locations":
                 return new JSONObject().put("locations", mSeed.getJSONArray("locations"));
         }
@@ -439,10 +439,8 @@ public class ApiServer {
                     shown.put(shownPromo(promo));
                 }
             }
-            Map<String, Object> mall = new LinkedHashMap<>();
-            mall.put("id", location.getString("id"));
-            mall.put("promos", shown);
-            data.put(location.getString("location_name"), new JSONObject(mall));
+            data.put(location.getString("location_name"),
+                    new JSONObject().put("id", location.getString("id")).put("promos", shown));
         }
         return data;
     }

@@ -65,9 +65,8 @@ public class VerticalViewPager extends ViewPager {
         if (!mSwipeable) {
             return false;
         }
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            mDownY = ev.getY();
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && getCurrentItem() > 0
+        // mDownY is taken in onInterceptTouchEvent, which sees every ACTION_DOWN first.
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && getCurrentItem() > 0
                 && ev.getY() - mDownY > ViewConfiguration.get(getContext()).getScaledTouchSlop()
                 && mListener != null) {
             // Told before the pager settles, so a dialog shown here is up when the page changes.
