@@ -11,7 +11,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -88,6 +90,20 @@ public class FeedTest {
 
     /** A drag on the top card from its left third to past three quarters of its width. */
     static void swipeRight(MainActivity main) {
+        swipeRight(main, 0.25f);
+    }
+
+    /** A drag on the top card from the given fraction of its width to past three quarters of it. */
+    static void swipeRight(MainActivity main, float from) {
+        View swipe = topSwipePortion(main);
+        int[] at = new int[2];
+        swipe.getLocationInWindow(at);
+        float y = at[1] + swipe.getHeight() * 0.3f;
+        AppFixture.drag(main, at[0] + swipe.getWidth() * from, y, at[0] + swipe.getWidth() * 0.9f, y);
+        AppFixture.frames(main);
+    }
+
+    static View topSwipePortion(MainActivity main) {
         String title = cards(main).getLastItem().getTitle();
         VerticalViewPager pager = pager(main);
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -95,13 +111,7 @@ public class FeedTest {
             TextView details = card.findViewById(cards(main).getLastItem().getDiscount().isEmpty()
                     ? R.id.snipe_view_coupon_autoresizetextview_details2 : R.id.snipe_view_coupon_autoresizetextview_details);
             if (details != null && title.contentEquals(details.getText())) {
-                View swipe = card.findViewById(R.id.snipe_view_coupon_swipeportion);
-                int[] at = new int[2];
-                swipe.getLocationInWindow(at);
-                float y = at[1] + swipe.getHeight() * 0.3f;
-                AppFixture.drag(main, at[0] + swipe.getWidth() * 0.25f, y, at[0] + swipe.getWidth() * 0.9f, y);
-                AppFixture.frames(main);
-                return;
+                return card.findViewById(R.id.snipe_view_coupon_swipeportion);
             }
         }
         throw new AssertionError("top card not shown");
@@ -233,6 +243,35 @@ public class FeedTest {
         assertTrue(MainActivity.snipedPromos.contains(top));
         // Beside the seed's expired promo of the same mall.
         assertEquals(top, WalletFragment.gridAdapter.getItem(1));
+    }
+
+    @Test
+    public void onlyADragFromTheLeftThirdSnipesAndAPromoAlreadyInTheWalletIsNotSentAgain() throws Exception {
+        MainActivity main = startFeed();
+        Promo top = cards(main).getLastItem();
+
+        // A tap on the left third, then a drag from the middle: no snipe.
+        View swipe = topSwipePortion(main);
+        int[] at = new int[2];
+        swipe.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + swipe.getWidth() * 0.25f, at[1] + 10, 0));
+        }
+        swipeRight(main, 0.5f);
+        AppFixture.settle();
+        assertFalse(MainActivity.queuedSnipedPromos.contains(top) || MainActivity.snipedPromos.contains(top));
+        assertEquals(top, cards(main).getLastItem());
+
+        // Sniped on another device and loaded by the wallet, then swiped here.
+        WalletTest.snipeOnServer(top.getId(), top.getLocationId());
+        WalletTest.openWallet(main);
+        AppFixture.await(() -> MainActivity.snipedPromos.contains(top));
+        main.getSlidingMenu().showContent();
+        swipeRight(main);
+        AppFixture.settle();
+        assertEquals(1, java.util.Collections.frequency(MainActivity.snipedPromos, top));
+        assertFalse(titles(main).contains(top.getTitle()));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class WalletTest {
     }
 
     /** A swipe from the right edge of the screen. */
-    private static ListView openWallet(MainActivity main) {
+    static ListView openWallet(MainActivity main) {
         View screen = main.getWindow().getDecorView();
         float y = screen.getHeight() / 2f;
         AppFixture.drag(main, screen.getWidth() - 5, y, screen.getWidth() * 0.3f, y);

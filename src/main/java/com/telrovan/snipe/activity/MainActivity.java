@@ -275,7 +275,7 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
             Log.v(TAG, promo.getTitle() + " scrolled down");
 
             // Add to ignored coupons list if not yet there
-            if (ignoredPromos != null && !ignoredPromos.contains(promo) || queuedIgnoredPromos != null &&
+            if (ignoredPromos != null && !ignoredPromos.contains(promo) && queuedIgnoredPromos != null &&
                     !queuedIgnoredPromos.contains(promo)) {
                 HttpUtil.addIgnoredList(promo.getId(),
                         promo.getLocationId(), new AsyncHttpResponseHandler() {
@@ -614,9 +614,9 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
                 try {
                     JSONObject obj = new JSONObject(response);
                     JSONArray locations = obj.getJSONArray("locations");
-                    // The id-to-name map is rebuilt on every response, while geofences are
-                    // appended to mGeofenceList.
+                    // The id-to-name map and the geofence list are rebuilt on every response.
                     locationIdToMallNameMap = new HashMap<>();
+                    mGeofenceList.clear();
                     for (int i = 0; i < locations.length(); ++i) {
                         JSONObject location = locations.getJSONObject(i);
                         String mallName = location.optString("location_name");
@@ -840,11 +840,12 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
     @Override
     protected void onDestroy() {
         // The GPS listener is removed here because it holds this activity and would otherwise keep
-        // getting fixes after destroy.
+        // getting fixes after destroy. The Play services client, which holds it too, is disconnected.
         if (locationListener != null) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             locationManager.removeUpdates(locationListener);
         }
+        mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 

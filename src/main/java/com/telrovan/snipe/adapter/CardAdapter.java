@@ -262,8 +262,9 @@ public class CardAdapter extends PagerAdapter {
 							break;
 						case MotionEvent.ACTION_UP:
 							// When the finger lifts before the swipe completes, the card slides
-							// back to rest over 500 ms and vertical paging is re-enabled.
-							if (touchedFromLeft && mCurrY > 0) {
+							// back to rest over 500 ms, the drag ends and vertical paging is
+							// re-enabled.
+							if (touchedFromLeft) {
 								animateTranslateDown(couponBody, mCurrY, 0, 500);
 								mPrevY = mCurrY = 0;
 								touchedFromLeft = false;
@@ -276,10 +277,13 @@ public class CardAdapter extends PagerAdapter {
 								mPrevY = mCurrY;
 								// The offset is a fraction of the body's own height. An angle of
 								// 0° gives 0.02 and -30° gives 0.05. Angles above 20° give a
-								// negative offset, and that move event is skipped.
+								// negative offset, and that move event is skipped, the card
+								// staying where it was.
 								mCurrY = (20-angle) * 0.001f;
-								if (mCurrY < 0)
+								if (mCurrY < 0) {
+									mCurrY = mPrevY;
 									break;
+								}
 								animateTranslateDown(couponBody, mPrevY, mCurrY, 0);
 								System.out.println(mCurrY);
 								// Reaching three quarters of the width completes the swipe. The
@@ -317,6 +321,7 @@ public class CardAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
+		views.remove(object);
 	}
 
 	@Override
@@ -416,12 +421,11 @@ public class CardAdapter extends PagerAdapter {
 	}
 	
 	public void snipe(final Promo promo){
-		// The snipe goes ahead only when the promo is non-null and missing from at least one of
-		// the two non-null lists. It is queued first, so it is tracked even before the server
-		// replies.
+		// The snipe goes ahead only when the promo is non-null and missing from both non-null
+		// lists. It is queued first, so it is tracked even before the server replies.
 		if (promo == null ||
 				!((MainActivity.snipedPromos != null && !MainActivity.snipedPromos.contains(promo))
-				|| (MainActivity.queuedSnipedPromos != null && !MainActivity.queuedSnipedPromos.contains(promo)))
+				&& (MainActivity.queuedSnipedPromos != null && !MainActivity.queuedSnipedPromos.contains(promo)))
 				)
 			return;
 		MainActivity.queuedSnipedPromos.add(promo);

@@ -51,6 +51,10 @@ public class GoogleApiClient {
         });
     }
 
+    public void disconnect() {
+        mConnected = false;
+    }
+
     public boolean isConnected() {
         return mConnected;
     }
