@@ -325,7 +325,7 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
         // Upload the queued promos not sent to the server yet because of connectivity issues.
         addQueuedRedeemedPromosToServer();
         addQueuedSnipedPromosToServer();
-        addQueueIgnoredPromosToServer();
+        addQueuedIgnoredPromosToServer();
 
         // Add the user ignored coupons to the list of ignored coupons
         HttpUtil.getIgnoredList(new AsyncHttpResponseHandler() {
@@ -937,7 +937,7 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
         }
     }
 
-    public static void addQueueIgnoredPromosToServer() {
+    public static void addQueuedIgnoredPromosToServer() {
         if (ignoredPromos == null) {
             ignoredPromos = new ArrayList<>();
         }

@@ -162,8 +162,8 @@ public class WalletPromoItemActivity extends Activity {
     }
 
     public void onClickRedeemYes(View v){
-        final Button b = (Button) findViewById(R.id.btn_yes);
-        if(!b.getText().equals("DONE")) {
+        final Button buttonYes = (Button) findViewById(R.id.btn_yes);
+        if(!buttonYes.getText().equals("DONE")) {
             HttpUtil.redeemCoupon(model.getPromoCode(), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -172,7 +172,7 @@ public class WalletPromoItemActivity extends Activity {
                     param.put("product", model.getTitle());
                     param.put("merchant_id", model.getMerchantId());
                     FlurryAgent.endTimedEvent("COUPON_REDEEM", param);
-                    b.setText("DONE");
+                    buttonYes.setText("DONE");
                     findViewById(R.id.btn_no).setVisibility(View.GONE);
                     findViewById(R.id.present_this_code).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.redeem_confirmation)).setText(model.getPromoCode());
@@ -226,8 +226,8 @@ public class WalletPromoItemActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        final Button b = (Button) findViewById(R.id.btn_yes);
-        boolean isBtnYesDone = b.getText().equals("DONE");
+        final Button buttonYes = (Button) findViewById(R.id.btn_yes);
+        boolean isBtnYesDone = buttonYes.getText().equals("DONE");
         FlurryAgent.onEvent(isBtnYesDone ? "REDEEM_YES_BACK" : "COUPON_CLOSE", Constants.initFlurryParams());
         if(isBtnYesDone) {
             MainActivity.sSnipedPromoIds.remove(model.getId());

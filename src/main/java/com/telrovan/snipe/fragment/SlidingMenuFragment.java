@@ -128,10 +128,10 @@ public class SlidingMenuFragment extends ListFragment implements View.OnClickLis
             else {
                 selected = i < titles.length - 1;
             }
-            String tempString = SharedPrefUtil.get("selected_categories" + i);
-            if (!tempString.isEmpty()) {
-                Log.v(TAG, i + "-" + tempString);
-                selected = Boolean.valueOf(tempString);
+            String savedSelection = SharedPrefUtil.get("selected_categories" + i);
+            if (!savedSelection.isEmpty()) {
+                Log.v(TAG, i + "-" + savedSelection);
+                selected = Boolean.valueOf(savedSelection);
                 // Only saved-off rows before the sex rows that have an icon lower the category
                 // count. Rows with an empty icon entry are section labels.
                 if (!selected && !"".equals(icons[i]) && i < titles.length - 3) {
@@ -144,10 +144,10 @@ public class SlidingMenuFragment extends ListFragment implements View.OnClickLis
         }
         // Both sex rows saved as true means two sexes are selected. Otherwise the count stays at
         // the default of 1.
-        String tempString = SharedPrefUtil.get("selected_categories" + (titles.length - 3));
-        String tempString2 = SharedPrefUtil.get("selected_categories" + (titles.length - 2));
-        if (!tempString.isEmpty() && !tempString2.isEmpty() &&
-                Boolean.valueOf(tempString) && Boolean.valueOf(tempString2)) {
+        String savedMale = SharedPrefUtil.get("selected_categories" + (titles.length - 3));
+        String savedFemale = SharedPrefUtil.get("selected_categories" + (titles.length - 2));
+        if (!savedMale.isEmpty() && !savedFemale.isEmpty() &&
+                Boolean.valueOf(savedMale) && Boolean.valueOf(savedFemale)) {
             numberOfSelectedSex = 2;
         }
 

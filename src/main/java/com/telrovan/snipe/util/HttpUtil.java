@@ -156,8 +156,8 @@ public class HttpUtil {
 
 		Log.v(HttpUtil.class.getSimpleName(), URL_GET_ACCESS_TOKEN);
 		// The socket factory is installed on the shared client, so every later HTTPS call uses it.
-		// getKeyStore returns null if building it threw.
-		CLIENT.setSSLSocketFactory(getKeyStore());
+		// getSSLSocketFactory returns null if building it threw.
+		CLIENT.setSSLSocketFactory(getSSLSocketFactory());
 		CLIENT.post(URL_GET_ACCESS_TOKEN, params, handler);
 	}
 
@@ -369,8 +369,8 @@ public class HttpUtil {
 	 * HTTPS
 	 ******************************************************************/
 
-	private static MySSLSocketFactory getKeyStore() {
-		MySSLSocketFactory ms = null;
+	private static MySSLSocketFactory getSSLSocketFactory() {
+		MySSLSocketFactory socketFactory = null;
 
 		try {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore
@@ -381,14 +381,14 @@ public class HttpUtil {
 
 			// MySSLSocketFactory is a non-static inner class, so it needs an enclosing HttpUtil
 			// instance to be created.
-			ms = new HttpUtil().new MySSLSocketFactory(trustStore);
-			ms.setHostnameVerifier(MySSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			socketFactory = new HttpUtil().new MySSLSocketFactory(trustStore);
+			socketFactory.setHostnameVerifier(MySSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return ms;
+		return socketFactory;
 	}
 
 	public class MySSLSocketFactory extends SSLSocketFactory {
