@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -164,8 +165,7 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
             public void onClosed() {
                 Log.d(TAG, "at getSlidingMenu.onClosed");
                 Utils.hideSoftKeyboard(MainActivity.this);
-                int offset = dpToPx(60);
-                getSlidingMenu().setBehindOffset(offset);
+                getSlidingMenu().setBehindOffset(dpToPx(60));
 
                 // Refresh mall promos if filter was changed.
                 String newSnipeCode = SharedPrefUtil.get("snipe_code");
@@ -259,8 +259,7 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Scales by the horizontal dpi against the 160 dpi baseline, not by density. For example,
         // xdpi 320 turns 60 dp into 120 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private void toast(String msg) {
@@ -636,7 +635,7 @@ public class MainActivity extends BaseSlidingActivity implements GoogleApiClient
                                 )
                                         // Set the expiration duration of the geofence. This geofence gets
                                         // automatically removed after this period of time.
-                                .setExpirationDuration(604800000L)
+                                .setExpirationDuration(DateUtils.WEEK_IN_MILLIS)
                                         // Set the transition types of interest. Alerts are only generated for these
                                         // transition. Only entry transitions are tracked.
                                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)

@@ -32,9 +32,9 @@ import com.telrovan.snipe.dialog.FirstSnipeDialog;
 import com.telrovan.snipe.fragment.WalletFragment;
 import com.telrovan.snipe.object.Promo;
 import com.telrovan.snipe.util.Constants;
+import com.telrovan.snipe.util.DateUtil;
 import com.telrovan.snipe.util.HttpUtil;
 import com.telrovan.snipe.util.SharedPrefUtil;
-import com.telrovan.snipe.util.Utils;
 import com.telrovan.snipe.view.VerticalViewPager;
 import com.telrovan.snipe.view.ViewPager;
 
@@ -159,7 +159,7 @@ public class CardAdapter extends PagerAdapter {
 			viewHolder.textEndDate.setText(mContext
 					.getString(R.string.snipe_string_valid_until)
 					+ " "
-					+ Utils.formatEndDate(model.getEndDate()));
+					+ DateUtil.formatEndDate(model.getEndDate()));
 			// This line and the coupon design below read getCategories()[0], so every promo needs
 			// at least one category.
 			viewHolder.textEndDate.setTextColor(mContext.getResources()
@@ -403,8 +403,7 @@ public class CardAdapter extends PagerAdapter {
 			public void onAnimationEnd(Animation animation) {
 				// This moves the pager to the second-to-last position, one before the last item,
 				// once the fly-out animation ends.
-				int lastIndex = getCount()-2;
-				mVerticalViewPager.setCurrentItem(lastIndex, true);
+				mVerticalViewPager.setCurrentItem(getCount()-2, true);
 				mVerticalViewPager.setSwipeable(true);
 			}
 		});
@@ -518,10 +517,7 @@ public class CardAdapter extends PagerAdapter {
 						|| category.equals(categories[3])
 						|| category.equals(categories[5])
 						|| category.equals(categories[7]) ? R.color.snipe_color_white
-						: category.equals(categories[6])
-								|| category.equals(categories[8])
-								|| category.equals(categories[4]) ? R.color.snipe_color_dark_grey
-										: R.color.snipe_color_dark_grey;
+						: R.color.snipe_color_dark_grey;
 	}
 
 	public int removeView(ViewPager pager, View v) {

@@ -418,7 +418,7 @@ public class SlidingMenuFragment extends ListFragment implements View.OnClickLis
      * verified text and hides the error.
      */
     private void setSnipeCode(String snipeCode) {
-        if (snipeCode.equals("") && snipeCode.isEmpty()) {
+        if (snipeCode.isEmpty()) {
             mEditTextSnipeCode.setVisibility(View.VISIBLE);
             mTextViewVerifiedCode.setVisibility(View.GONE);
             mTextViewEnter.setVisibility(View.VISIBLE);
@@ -435,7 +435,7 @@ public class SlidingMenuFragment extends ListFragment implements View.OnClickLis
 
     private boolean isCodeVerified() {
         String codeVerified = SharedPrefUtil.get("snipe_code");
-        return !codeVerified.equals("") || !codeVerified.isEmpty();
+        return !codeVerified.isEmpty();
     }
 
     private class CategoryItem {

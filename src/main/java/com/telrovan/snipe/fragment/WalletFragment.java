@@ -253,7 +253,7 @@ public class WalletFragment extends Fragment {
 
             // A reset is posted on every tap, so clicks are accepted again about 500 ms after the
             // last tap.
-            new android.os.Handler().postDelayed(
+            new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
                             clicked = false;

@@ -27,8 +27,4 @@ public class Utils {
     public static void showToast(Context context, String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
-
-    public static String formatEndDate(String endDate) {
-        return DateUtil.formatEndDate(endDate);
-    }
 }
