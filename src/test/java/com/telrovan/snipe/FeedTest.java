@@ -31,13 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
@@ -122,7 +127,7 @@ public class FeedTest {
         HttpUtil.getWishlist(wallet);
         wallet.await();
         List<String> ids = new ArrayList<>();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"id\":\"(\\d+)\"").matcher(wallet.body);
+        Matcher m = Pattern.compile("\"id\":\"(\\d+)\"").matcher(wallet.body);
         while (m.find()) {
             ids.add(m.group(1));
         }
@@ -190,7 +195,7 @@ public class FeedTest {
     public void noFixOpensTheLocationSettingsAndRetriesOnReturn() throws Exception {
         AppFixture.logIn();
         SharedPrefUtil.put("selected_radius", 0);
-        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+        ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -270,7 +275,7 @@ public class FeedTest {
         main.getSlidingMenu().showContent();
         swipeRight(main);
         AppFixture.settle();
-        assertEquals(1, java.util.Collections.frequency(MainActivity.snipedPromos, top));
+        assertEquals(1, Collections.frequency(MainActivity.snipedPromos, top));
         assertFalse(titles(main).contains(top.getTitle()));
     }
 
@@ -282,7 +287,7 @@ public class FeedTest {
 
         swipeRight(main);
         AppFixture.await(() -> MainActivity.queuedSnipedPromos.contains(top));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(MainActivity.snipedPromos.contains(top));
 
         AppFixture.logIn();

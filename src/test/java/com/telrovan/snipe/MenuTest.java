@@ -10,6 +10,8 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -66,10 +68,10 @@ public class MenuTest {
     /** Clear on a verified code, then the given answer to the confirmation. */
     private static void answerRemoveCode(MainActivity main, int answer) {
         main.findViewById(R.id.header_sliding_menu_exclusive_deals_textview_clear).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ((DialogFragment) main.getFragmentManager().findFragmentByTag("RemoveCodeDialogFragment"))
                 .getDialog().findViewById(answer).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -191,7 +193,7 @@ public class MenuTest {
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "mail.app";
         mailApp.activityInfo.name = "Compose";
-        Intent email = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"));
+        Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(email, mailApp);
         openMenu(main);
         tapRow(main, main.getResources().getStringArray(R.array.categories).length - 1);
